@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
                 tempValues[valveNum] = tempVal;
                 tvTempValues[valveNum].setText(String.format("%.2f",tempValues[valveNum]));
                 // Characters 11 to 15 hold hundredths of LPM. For example, 00768 gives 7.68 LPM,
-                // which shows as 7.68 / 3.84 = 2.00 in GPM.
+                // which shows as 7.68 / 3.785 = 2.03 in GPM.
                 flowVal = Integer.parseInt(message.substring(11,16)) / 100.0;
                 if (flowUnits == FLOW_UNITS_GALLONS_PM){
                     flowVal = convertLtoG(flowVal);
@@ -438,15 +438,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * For example, 2.00 GPM gives 2.00 * 3.84 = 7.68 LPM. This uses the same factor as
-     * convertLtoG, so switching back and forth gives the original values back.
+     * For example, 2.03 GPM gives 2.03 * 3.785 = 7.68 LPM, as one US gallon is 3.785 L. This uses
+     * the same factor as convertLtoG, so switching back and forth gives the original values back.
      */
     private double convertGtoL(double val){
-        return val * 3.84;
+        return val * 3.785;
     }
 
     private double convertLtoG(double val){
-        return (val / 3.84);
+        return (val / 3.785);
     }
 
     /**
