@@ -62,6 +62,8 @@ public class MainActivity extends AppCompatActivity {
      * open.
      */
     private boolean stayConnected = false;
+    /** Set while the receivers that onCreate registers are registered. */
+    private boolean receiversRegistered = false;
     private String mBTName;
     Context mContext;
     Intent splashIntent;
@@ -80,13 +82,15 @@ public class MainActivity extends AppCompatActivity {
             String message = intent.getStringExtra("message");
             Log.d("BT", "received message from hmi through broadcast and it is " + message);
 
-            // Only "*VD" messages are handled; any other text is ignored. The message must be at
-            // least 16 characters long, since fixed positions are read below.
-            if (message.charAt(0) == '*' && message.charAt(1) == 'V' && message.charAt(2) == 'D'){
+            // Only "*VD" messages of at least 16 characters, whose valve digit names one of the
+            // NUM_VALVES circuits, are handled; any other text is ignored, since fixed positions
+            // are read below.
+            if (message.length() >= 16 && message.charAt(0) == '*' && message.charAt(1) == 'V'
+                    && message.charAt(2) == 'D' && message.charAt(3) >= '0'
+                    && message.charAt(3) < '0' + NUM_VALVES){
                 double tempVal;
                 double flowVal;
-                // The valve index is the single character at position 3. It must be a digit from 0
-                // to NUM_VALVES - 1 to index the arrays.
+                // The valve index is the single digit at position 3.
                 int valveNum = Integer.parseInt("" + message.charAt(3));
                 Log.d("BT","Sub 1 = " + message.substring(5,10));
                 Log.d("BT","Sub 2 = " + message.substring(11,16));
@@ -204,13 +208,14 @@ public class MainActivity extends AppCompatActivity {
             IntentFilter filter3 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
             // The local HMI receiver and the system ACL receiver are both unregistered in
-            // onUserLeaveHint under the same !demoMode check.
+            // onUserLeaveHint under the same !demoMode check, or else in onDestroy.
             LocalBroadcastManager.getInstance(this).registerReceiver(HMIMessageReceiver,
                     new IntentFilter("HMIMessage"));
 
             registerReceiver(mReceiver, filter);
             registerReceiver(mReceiver, filter2);
             registerReceiver(mReceiver, filter3);
+            receiversRegistered = true;
 
             // get the bluetooth device information
             mBTDevice = (BluetoothDevice) this.getIntent().getParcelableExtra(EXTRA_BT_DEVICE);
@@ -397,6 +402,7 @@ public class MainActivity extends AppCompatActivity {
         if (!demoMode) {
             unregisterReceiver(mReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(HMIMessageReceiver);
+            receiversRegistered = false;
             // Leaving for any other reason closes the connection and resets the handler state to
             // 0.
             if (!stayConnected){
@@ -409,6 +415,17 @@ public class MainActivity extends AppCompatActivity {
         // onCreate on the next visit.
         finish();
         super.onUserLeaveHint();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ways out without the leave hint, such as a restart or finishing in onCreate for want of a
+        // device, release the receivers here.
+        if (receiversRegistered) {
+            unregisterReceiver(mReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(HMIMessageReceiver);
+        }
+        super.onDestroy();
     }
 
     @Override

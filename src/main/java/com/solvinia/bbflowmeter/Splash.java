@@ -142,6 +142,15 @@ public class Splash extends AppCompatActivity{
     }
 
     @Override
+    protected void onDestroy() {
+        // Back and the leave hint unregister the receiver and finish; a restart does neither.
+        if (!isFinishing()) {
+            unregisterReceiver(mReceiver);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed(){
         unregisterReceiver(mReceiver);
         if (mBTAdapter != null) {

@@ -41,6 +41,8 @@ public class USBLogActivity extends AppCompatActivity {
     private ImageButton usbLogButton;
     SharedPreferences sharedPref;
     private boolean demoMode, stayConnected = false;
+    /** Set while the receivers that onCreate registers are registered. */
+    private boolean receiversRegistered = false;
     /**
      * The same key is read from this activity's intent and put on the intent for MainActivity.
      */
@@ -130,6 +132,7 @@ public class USBLogActivity extends AppCompatActivity {
             registerReceiver(mReceiver, ACLConnected);
             this.registerReceiver(mReceiver, ACLDcRequest);
             this.registerReceiver(mReceiver, ACLDc);
+            receiversRegistered = true;
 
             mBTDevice = getIntent().getParcelableExtra(EXTRA_BT_DEVICE);
             // A connection is set up only when the handler's state string is not
@@ -317,9 +320,12 @@ public class USBLogActivity extends AppCompatActivity {
 
                 alert.setPositiveButton("Set", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        tvLogDuration.setText(input.getText() + " min");
-                        mDuration = Integer.parseInt(input.getText().toString());
-                        durationSelected = true;
+                        // With no number typed, Set changes nothing.
+                        if (!input.getText().toString().isEmpty()) {
+                            tvLogDuration.setText(input.getText() + " min");
+                            mDuration = Integer.parseInt(input.getText().toString());
+                            durationSelected = true;
+                        }
                         dialog.dismiss();
                     }
                 });
@@ -355,8 +361,11 @@ public class USBLogActivity extends AppCompatActivity {
 
                 alert.setPositiveButton("Set", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        tvLogFrequency.setText(input.getText() + " sec");
-                        mFrequency = Integer.parseInt(input.getText().toString());
+                        // With no number typed, Set changes nothing.
+                        if (!input.getText().toString().isEmpty()) {
+                            tvLogFrequency.setText(input.getText() + " sec");
+                            mFrequency = Integer.parseInt(input.getText().toString());
+                        }
                         dialog.dismiss();
                     }
                 });
@@ -382,6 +391,7 @@ public class USBLogActivity extends AppCompatActivity {
             // then.
             unregisterReceiver(mReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(HMIMessageReceiver);
+            receiversRegistered = false;
             // stayConnected is set only when moving to MainActivity. Leaving any other way closes
             // the link.
             if (!stayConnected) {
@@ -393,6 +403,18 @@ public class USBLogActivity extends AppCompatActivity {
         super.onUserLeaveHint();
         LinearLayout background = (LinearLayout) findViewById(R.id.background);
         background.setBackgroundColor(getResources().getColor(R.color.red));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ways out without the leave hint, such as back, a dropped link or a restart, release the
+        // receivers here. The status check stops with the screen.
+        if (receiversRegistered) {
+            unregisterReceiver(mReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(HMIMessageReceiver);
+        }
+        handler.removeCallbacks(checkLogState);
+        super.onDestroy();
     }
 
     @Override
@@ -547,8 +569,8 @@ public class USBLogActivity extends AppCompatActivity {
     };
 
     public void setupCheckLogState() {
-        // The flag is cleared before each 10 s window. The check re-arms itself, so it repeats for
-        // as long as the handler runs.
+        // The flag is cleared before each 10 s window. The check re-arms itself, so it repeats
+        // until onDestroy removes it.
         logStatusRecieved = false;
         handler.postDelayed(checkLogState, 10000);
     }
@@ -675,10 +697,12 @@ public class USBLogActivity extends AppCompatActivity {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                // The field value is checked as old text plus the inserted text. A return of null
-                // accepts the edit and "" rejects it. For example, "6553" plus "6" makes 65536,
-                // which is outside 0..65535 and rejected.
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                // The field value is checked as the text the edit would leave: the inserted text
+                // in place of dest's dstart..dend. A return of null accepts the edit and ""
+                // rejects it. For example, "6553" plus "6" makes 65536, which is outside 0..65535
+                // and rejected.
+                int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+                        + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
                 if (isInRange(min, max, input))
                     return null;
             } catch (NumberFormatException nfe) { }

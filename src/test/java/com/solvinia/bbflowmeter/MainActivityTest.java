@@ -6,6 +6,7 @@ import static com.solvinia.bbflowmeter.Screens.entries;
 import static com.solvinia.bbflowmeter.Screens.next;
 import static com.solvinia.bbflowmeter.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,13 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("86.00", text(main, R.id.tvTempValue1));
         assertEquals("4.00", text(main, R.id.tvFlowValue1));
+
+        // Short messages and valves beyond the eighth are ignored.
+        meter.send("*V");
+        meter.send("*VD3,0215");
+        meter.send("*VD8,03000,01514");
+        ShadowLooper.idleMainLooper();
+        assertEquals("70.70", text(main, R.id.tvTempValue4));
     }
 
     @Test
@@ -120,5 +128,17 @@ public class MainActivityTest {
         assertEquals("STATE_NONE", handler.getConnectionStateString());
         assertTrue(again.isFinishing());
         next(again, Splash.class);
+    }
+
+    @Test
+    public void aRestartedScreenNoLongerHearsTheLink() {
+        ActivityController<MainActivity> main = Screens.connect(meter);
+        main.recreate();
+
+        // Only the new screen returns to Splash when the link drops.
+        meter.drop(main.get());
+        ShadowLooper.idleMainLooper();
+        next(main.get(), Splash.class);
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 }

@@ -2,10 +2,15 @@ package com.solvinia.bbflowmeter;
 
 import static com.solvinia.bbflowmeter.Screens.ADDRESS;
 import static com.solvinia.bbflowmeter.Screens.answerDialog;
+import static com.solvinia.bbflowmeter.Screens.next;
 import static com.solvinia.bbflowmeter.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -14,18 +19,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class USBLogActivityTest {
 
     private final MeterStandIn meter = new MeterStandIn(ADDRESS);
+    private ActivityController<USBLogActivity> screen;
     private USBLogActivity usbLog;
 
     /** The log screen on a connected meter, once no status came in its first 10 s. */
     @Before
     public void openInactiveLog() {
-        usbLog = Screens.openUsbLog(Screens.connect(meter)).get();
+        screen = Screens.openUsbLog(Screens.connect(meter));
+        usbLog = screen.get();
         assertEquals(ADDRESS, text(usbLog, R.id.tvDeviceName));
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertTrue(status().contains("Logging is inactive."));
@@ -49,6 +58,19 @@ public class USBLogActivityTest {
     public void startSendsTheThreeCommandsAndStopEndsTheLog() {
         nameLog("LOG1");
         assertEquals("LOG1.csv", text(usbLog, R.id.tv_log_name));
+        // A typed digit is checked where it goes, and Set with no number typed keeps the duration
+        // and frequency as they were.
+        usbLog.findViewById(R.id.tv_log_duration).performClick();
+        EditText input = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        input.setText("7000");
+        input.getText().insert(0, "1");
+        assertEquals("17000", input.getText().toString());
+        input.setText("6000");
+        input.getText().insert(0, "7");
+        assertEquals("6000", input.getText().toString());
+        answerDialog("");
+        usbLog.findViewById(R.id.tv_log_frequency).performClick();
+        answerDialog("");
         usbLog.findViewById(R.id.btn_log_action).performClick();
         assertEquals("LB00000000LOG1", meter.lastCommand());
         reply("*OKA");
@@ -86,5 +108,18 @@ public class USBLogActivityTest {
         assertEquals("LB00000000LOG1", meter.lastCommand());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(status().contains("Command Failure. Try again or Reconnect."));
+    }
+
+    @Test
+    public void aClosedScreenNoLongerHearsTheLinkNorChecksTheLog() {
+        usbLog.onBackPressed();
+        next(usbLog, Splash.class);
+        screen.pause().stop().destroy();
+        String shown = status();
+
+        meter.drop(usbLog);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertNull(shadowOf(usbLog).getNextStartedActivity());
+        assertEquals(shown, status());
     }
 }
