@@ -407,8 +407,8 @@ public class USBLogActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Ways out without the leave hint, such as back, a dropped link or a restart, release the
-        // receivers here. The status check stops with the screen.
+        // Ways out without the leave hint, such as a restart, release the receivers here. The
+        // status check stops with the screen.
         if (receiversRegistered) {
             unregisterReceiver(mReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(HMIMessageReceiver);
