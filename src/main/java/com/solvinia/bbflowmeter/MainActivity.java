@@ -146,48 +146,48 @@ public class MainActivity extends AppCompatActivity {
         sharedPref = this.getSharedPreferences("B&B FlowMeter", 0);
 
         // member initialization
-        tvTempUnits[0] = (TextView) findViewById(R.id.tvTempUnits1);
-        tvTempUnits[1] = (TextView) findViewById(R.id.tvTempUnits2);
-        tvTempUnits[2] = (TextView) findViewById(R.id.tvTempUnits3);
-        tvTempUnits[3] = (TextView) findViewById(R.id.tvTempUnits4);
-        tvTempUnits[4] = (TextView) findViewById(R.id.tvTempUnits5);
-        tvTempUnits[5] = (TextView) findViewById(R.id.tvTempUnits6);
-        tvTempUnits[6] = (TextView) findViewById(R.id.tvTempUnits7);
-        tvTempUnits[7] = (TextView) findViewById(R.id.tvTempUnits8);
-        tvFlowUnits[0] = (TextView) findViewById(R.id.tvFlowUnits1);
-        tvFlowUnits[1] = (TextView) findViewById(R.id.tvFlowUnits2);
-        tvFlowUnits[2] = (TextView) findViewById(R.id.tvFlowUnits3);
-        tvFlowUnits[3] = (TextView) findViewById(R.id.tvFlowUnits4);
-        tvFlowUnits[4] = (TextView) findViewById(R.id.tvFlowUnits5);
-        tvFlowUnits[5] = (TextView) findViewById(R.id.tvFlowUnits6);
-        tvFlowUnits[6] = (TextView) findViewById(R.id.tvFlowUnits7);
-        tvFlowUnits[7] = (TextView) findViewById(R.id.tvFlowUnits8);
-        tvTempValues[0] = (TextView) findViewById(R.id.tvTempValue1);
-        tvTempValues[1] = (TextView) findViewById(R.id.tvTempValue2);
-        tvTempValues[2] = (TextView) findViewById(R.id.tvTempValue3);
-        tvTempValues[3] = (TextView) findViewById(R.id.tvTempValue4);
-        tvTempValues[4] = (TextView) findViewById(R.id.tvTempValue5);
-        tvTempValues[5] = (TextView) findViewById(R.id.tvTempValue6);
-        tvTempValues[6] = (TextView) findViewById(R.id.tvTempValue7);
-        tvTempValues[7] = (TextView) findViewById(R.id.tvTempValue8);
-        tvFlowValues[0] = (TextView) findViewById(R.id.tvFlowValue1);
-        tvFlowValues[1] = (TextView) findViewById(R.id.tvFlowValue2);
-        tvFlowValues[2] = (TextView) findViewById(R.id.tvFlowValue3);
-        tvFlowValues[3] = (TextView) findViewById(R.id.tvFlowValue4);
-        tvFlowValues[4] = (TextView) findViewById(R.id.tvFlowValue5);
-        tvFlowValues[5] = (TextView) findViewById(R.id.tvFlowValue6);
-        tvFlowValues[6] = (TextView) findViewById(R.id.tvFlowValue7);
-        tvFlowValues[7] = (TextView) findViewById(R.id.tvFlowValue8);
-        tvValveNames[0] = (TextView) findViewById(R.id.tvValveName1);
-        tvValveNames[1] = (TextView) findViewById(R.id.tvValveName2);
-        tvValveNames[2] = (TextView) findViewById(R.id.tvValveName3);
-        tvValveNames[3] = (TextView) findViewById(R.id.tvValveName4);
-        tvValveNames[4] = (TextView) findViewById(R.id.tvValveName5);
-        tvValveNames[5] = (TextView) findViewById(R.id.tvValveName6);
-        tvValveNames[6] = (TextView) findViewById(R.id.tvValveName7);
-        tvValveNames[7] = (TextView) findViewById(R.id.tvValveName8);
-        tvDeviceName = (TextView) findViewById(R.id.tvDeviceName);
-        usbLogButton = (ImageButton) findViewById(R.id.usb_log_button);
+        tvTempUnits[0] = findViewById(R.id.tvTempUnits1);
+        tvTempUnits[1] = findViewById(R.id.tvTempUnits2);
+        tvTempUnits[2] = findViewById(R.id.tvTempUnits3);
+        tvTempUnits[3] = findViewById(R.id.tvTempUnits4);
+        tvTempUnits[4] = findViewById(R.id.tvTempUnits5);
+        tvTempUnits[5] = findViewById(R.id.tvTempUnits6);
+        tvTempUnits[6] = findViewById(R.id.tvTempUnits7);
+        tvTempUnits[7] = findViewById(R.id.tvTempUnits8);
+        tvFlowUnits[0] = findViewById(R.id.tvFlowUnits1);
+        tvFlowUnits[1] = findViewById(R.id.tvFlowUnits2);
+        tvFlowUnits[2] = findViewById(R.id.tvFlowUnits3);
+        tvFlowUnits[3] = findViewById(R.id.tvFlowUnits4);
+        tvFlowUnits[4] = findViewById(R.id.tvFlowUnits5);
+        tvFlowUnits[5] = findViewById(R.id.tvFlowUnits6);
+        tvFlowUnits[6] = findViewById(R.id.tvFlowUnits7);
+        tvFlowUnits[7] = findViewById(R.id.tvFlowUnits8);
+        tvTempValues[0] = findViewById(R.id.tvTempValue1);
+        tvTempValues[1] = findViewById(R.id.tvTempValue2);
+        tvTempValues[2] = findViewById(R.id.tvTempValue3);
+        tvTempValues[3] = findViewById(R.id.tvTempValue4);
+        tvTempValues[4] = findViewById(R.id.tvTempValue5);
+        tvTempValues[5] = findViewById(R.id.tvTempValue6);
+        tvTempValues[6] = findViewById(R.id.tvTempValue7);
+        tvTempValues[7] = findViewById(R.id.tvTempValue8);
+        tvFlowValues[0] = findViewById(R.id.tvFlowValue1);
+        tvFlowValues[1] = findViewById(R.id.tvFlowValue2);
+        tvFlowValues[2] = findViewById(R.id.tvFlowValue3);
+        tvFlowValues[3] = findViewById(R.id.tvFlowValue4);
+        tvFlowValues[4] = findViewById(R.id.tvFlowValue5);
+        tvFlowValues[5] = findViewById(R.id.tvFlowValue6);
+        tvFlowValues[6] = findViewById(R.id.tvFlowValue7);
+        tvFlowValues[7] = findViewById(R.id.tvFlowValue8);
+        tvValveNames[0] = findViewById(R.id.tvValveName1);
+        tvValveNames[1] = findViewById(R.id.tvValveName2);
+        tvValveNames[2] = findViewById(R.id.tvValveName3);
+        tvValveNames[3] = findViewById(R.id.tvValveName4);
+        tvValveNames[4] = findViewById(R.id.tvValveName5);
+        tvValveNames[5] = findViewById(R.id.tvValveName6);
+        tvValveNames[6] = findViewById(R.id.tvValveName7);
+        tvValveNames[7] = findViewById(R.id.tvValveName8);
+        tvDeviceName = findViewById(R.id.tvDeviceName);
+        usbLogButton = findViewById(R.id.usb_log_button);
 
         // get flag from Intent telling whether we're in demo mode
         demoMode = getIntent().getBooleanExtra(EXTRA_DEMO_MODE, false);
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
             receiversRegistered = true;
 
             // get the bluetooth device information
-            mBTDevice = (BluetoothDevice) this.getIntent().getParcelableExtra(EXTRA_BT_DEVICE);
+            mBTDevice = this.getIntent().getParcelableExtra(EXTRA_BT_DEVICE);
             // A connection is opened only when none is already up, as when returning from the USB
             // log with the link kept alive.
             if (mBTDevice != null && !((BtApplication) getApplication()).getBtHandler().getConnectionStateString().equals("STATE_CONNECTED")) {
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout background = (LinearLayout) findViewById(R.id.background);
+        LinearLayout background = findViewById(R.id.background);
         background.setBackgroundColor(this.getResources().getColor(R.color.red));
     }
 

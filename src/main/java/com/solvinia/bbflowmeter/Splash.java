@@ -75,9 +75,9 @@ public class Splash extends AppCompatActivity{
         setContentView(R.layout.splash);
         sharedPref = getSharedPreferences(
                 "B&B FlowMeter", Context.MODE_PRIVATE);
-        btScrollView = (ScrollView) findViewById(R.id.btDeviceScroll);
+        btScrollView = findViewById(R.id.btDeviceScroll);
         btLinearLayout = (LinearLayout) btScrollView.getChildAt(0);
-        tvBtStatus = (TextView) findViewById(R.id.tvBtStatus);
+        tvBtStatus = findViewById(R.id.tvBtStatus);
         demoTextView = (TextView) btLinearLayout.getChildAt(0);
         dividerView = btLinearLayout.getChildAt(1);
 

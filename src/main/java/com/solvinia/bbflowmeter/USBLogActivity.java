@@ -95,19 +95,19 @@ public class USBLogActivity extends AppCompatActivity {
         sharedPref = getSharedPreferences("B&B FlowMeter", Context.MODE_PRIVATE);
         usbLogState = USBLogState.LOG_STATE_UNKNOWN;
 
-        tvLogStatusBox = (TextView) findViewById(R.id.tv_log_status_box);
-        tvDeviceName = (TextView) findViewById(R.id.tvDeviceName);
-        tvLogName = (TextView) findViewById(R.id.tv_log_name);
-        tvLogDate = (TextView) findViewById(R.id.tv_log_date);
-        tvLogTime = (TextView) findViewById(R.id.tv_log_time);
-        tvLogDuration = (TextView) findViewById(R.id.tv_log_duration);
-        tvLogFrequency = (TextView) findViewById(R.id.tv_log_frequency);
-        usbLogButton = (ImageButton) findViewById(R.id.usb_log_button);
-        logActionButton = (Button) findViewById(R.id.btn_log_action);
-        logNameButton = (Button) findViewById(R.id.btn_log_name);
-        logDateButton = (Button) findViewById(R.id.btn_log_date);
-        logTimeButton = (Button) findViewById(R.id.btn_log_time);
-        logDurationButton = (Button) findViewById(R.id.btn_log_duration);
+        tvLogStatusBox = findViewById(R.id.tv_log_status_box);
+        tvDeviceName = findViewById(R.id.tvDeviceName);
+        tvLogName = findViewById(R.id.tv_log_name);
+        tvLogDate = findViewById(R.id.tv_log_date);
+        tvLogTime = findViewById(R.id.tv_log_time);
+        tvLogDuration = findViewById(R.id.tv_log_duration);
+        tvLogFrequency = findViewById(R.id.tv_log_frequency);
+        usbLogButton = findViewById(R.id.usb_log_button);
+        logActionButton = findViewById(R.id.btn_log_action);
+        logNameButton = findViewById(R.id.btn_log_name);
+        logDateButton = findViewById(R.id.btn_log_date);
+        logTimeButton = findViewById(R.id.btn_log_time);
+        logDurationButton = findViewById(R.id.btn_log_duration);
         // Messages are never handled; the handler only serves postDelayed timers.
         handler = new Handler() {
             @Override
@@ -401,7 +401,7 @@ public class USBLogActivity extends AppCompatActivity {
         }
         finish();
         super.onUserLeaveHint();
-        LinearLayout background = (LinearLayout) findViewById(R.id.background);
+        LinearLayout background = findViewById(R.id.background);
         background.setBackgroundColor(getResources().getColor(R.color.red));
     }
 
