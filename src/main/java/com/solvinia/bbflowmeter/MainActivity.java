@@ -3,6 +3,7 @@ package com.solvinia.bbflowmeter;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -127,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
             // actions act. They drop the connection and return to Splash.
             if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)
                     || BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)) {
-                ((BtApplication) getApplication()).getBtHandler().setState(0);
+                ((BtApplication) getApplication()).getBtHandler().setState(BluetoothProfile.STATE_DISCONNECTED);
                 ((BtApplication) getApplication()).getBtHandler().closeBLEConnection();
                 Intent splashIntent = new Intent(mContext, Splash.class);
                 startActivity(splashIntent);
@@ -143,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
 
         mContext = this;
 
-        sharedPref = this.getSharedPreferences("B&B FlowMeter", 0);
+        sharedPref = this.getSharedPreferences("B&B FlowMeter", Context.MODE_PRIVATE);
 
         // member initialization
         tvTempUnits[0] = findViewById(R.id.tvTempUnits1);
@@ -404,9 +405,9 @@ public class MainActivity extends AppCompatActivity {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(HMIMessageReceiver);
             receiversRegistered = false;
             // Leaving for any other reason closes the connection and resets the handler state to
-            // 0.
+            // disconnected.
             if (!stayConnected){
-                ((BtApplication) getApplication()).getBtHandler().setState(0);
+                ((BtApplication) getApplication()).getBtHandler().setState(BluetoothProfile.STATE_DISCONNECTED);
                 ((BtApplication) getApplication()).getBtHandler().closeBLEConnection();
             }
         }

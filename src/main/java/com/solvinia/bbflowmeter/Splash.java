@@ -2,6 +2,7 @@ package com.solvinia.bbflowmeter;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -136,7 +137,7 @@ public class Splash extends AppCompatActivity{
         if (mBTAdapter != null) {
             mBTAdapter.cancelDiscovery();
         }
-        ((BtApplication) getApplication()).getBtHandler().setState(0);
+        ((BtApplication) getApplication()).getBtHandler().setState(BluetoothProfile.STATE_DISCONNECTED);
         finish();
         super.onUserLeaveHint();
     }
@@ -156,7 +157,7 @@ public class Splash extends AppCompatActivity{
         if (mBTAdapter != null) {
             mBTAdapter.cancelDiscovery();
         }
-        ((BtApplication) getApplication()).getBtHandler().setState(0);
+        ((BtApplication) getApplication()).getBtHandler().setState(BluetoothProfile.STATE_DISCONNECTED);
         finish();
         super.onBackPressed();
     }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -395,7 +396,7 @@ public class USBLogActivity extends AppCompatActivity {
             // stayConnected is set only when moving to MainActivity. Leaving any other way closes
             // the link.
             if (!stayConnected) {
-                ((BtApplication) USBLogActivity.this.getApplication()).getBtHandler().setState(0);
+                ((BtApplication) USBLogActivity.this.getApplication()).getBtHandler().setState(BluetoothProfile.STATE_DISCONNECTED);
                 ((BtApplication) USBLogActivity.this.getApplication()).getBtHandler().closeBLEConnection();
             }
         }
@@ -722,7 +723,7 @@ public class USBLogActivity extends AppCompatActivity {
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                 // nothing to do on connect
             } else if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) || BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)) {
-                ((BtApplication) USBLogActivity.this.getApplication()).getBtHandler().setState(0);
+                ((BtApplication) USBLogActivity.this.getApplication()).getBtHandler().setState(BluetoothProfile.STATE_DISCONNECTED);
                 ((BtApplication) USBLogActivity.this.getApplication()).getBtHandler().closeBLEConnection();
                 Intent splashIntent = new Intent(mContext, Splash.class);
                 startActivity(splashIntent);
